@@ -88,6 +88,13 @@ class Host {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
     }
 
+    /** Runs the looper for this long and counts the frames the engine posted meanwhile. */
+    int framesIn(long ms) {
+        int before = frames;
+        runFor(ms);
+        return frames - before;
+    }
+
     ShadowLegacyCanvas record() {
         return Shadow.extract(frame);
     }

@@ -97,20 +97,14 @@ public class WallpaperTest {
     public void drawLoopStopsWhenHiddenOrSurfaceDestroyed() {
         for (Class<? extends WallpaperService> type : WALLPAPERS) {
             Host host = wallpaper(type, 45);
-            int frames = host.frames;
-            Host.runFor(100);
-            assertEquals(frames + 10, host.frames);
+            assertEquals(10, host.framesIn(100));
 
             host.show(false);
-            frames = host.frames;
-            Host.runFor(100);
-            assertEquals(frames, host.frames);
+            assertEquals(0, host.framesIn(100));
 
             host.show(true);
             host.engine.onSurfaceDestroyed(host.engine.getSurfaceHolder());
-            frames = host.frames;
-            Host.runFor(100);
-            assertEquals(frames, host.frames);
+            assertEquals(0, host.framesIn(100));
             host.show(false);
         }
     }

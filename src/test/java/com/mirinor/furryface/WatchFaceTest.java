@@ -175,28 +175,21 @@ public class WatchFaceTest {
     public void everySecondRedrawOnlyWhileVisibleAndInteractive() {
         for (Class<? extends WallpaperService> type : FACES) {
             Host host = face(type, 45);
-            int frames = host.frames;
-            Host.runFor(3000);
-            assertTrue(host.frames >= frames + 2);
+            assertTrue(host.framesIn(3000) >= 2);
 
             engine(host).onAmbientModeChanged(true);
-            frames = host.frames;
-            Host.runFor(3000);
-            assertEquals(frames, host.frames);
+            assertEquals(0, host.framesIn(3000));
+            int frames = host.frames;
             engine(host).onTimeTick();
             assertEquals(frames + 1, host.frames);
 
             engine(host).onAmbientModeChanged(false);
             host.show(false);
-            frames = host.frames;
-            Host.runFor(3000);
-            assertEquals(frames, host.frames);
+            assertEquals(0, host.framesIn(3000));
 
             host.show(true);
             host.engine.onDestroy();
-            frames = host.frames;
-            Host.runFor(3000);
-            assertEquals(frames, host.frames);
+            assertEquals(0, host.framesIn(3000));
         }
     }
 }
