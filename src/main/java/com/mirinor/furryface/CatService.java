@@ -299,7 +299,7 @@ public class CatService extends CanvasWatchFaceService {
             float secondHandLength = centerX - 20f;
             float minuteHandLength = centerX - 30f;
             float hourHandLength = centerX - 80f;
-            /* draw the minute and hour hands */
+            /* draw the minute and hour hands, and the second hand while interactive */
             if(isInAmbientMode()) {
                 float minX = (float) Math.sin(minutesRotation) * minuteHandLength;
                 float minY = (float) -Math.cos(minutesRotation) * minuteHandLength;
@@ -315,6 +315,9 @@ public class CatService extends CanvasWatchFaceService {
                 float hourX = (float) Math.sin(hourRotation) * hourHandLength;
                 float hourY = (float) -Math.cos(hourRotation) * hourHandLength;
                 canvas.drawLine(centerX, centerY, centerX + hourX, centerY + hourY, mHourPaint);
+                float secX = (float) Math.sin(secondsRotation) * secondHandLength;
+                float secY = (float) -Math.cos(secondsRotation) * secondHandLength;
+                canvas.drawLine(centerX, centerY, centerX + secX, centerY + secY, mSecondPaint);
             }
 
         }

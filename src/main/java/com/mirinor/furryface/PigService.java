@@ -380,6 +380,11 @@ public class PigService extends CanvasWatchFaceService {
                     final float hry = (float) -Math.cos(hours) * lengthHr;
                     canvas.drawLine(centerX, centerY, centerX + hrx, centerY + hry, mHourPaint);
 
+                    //seconds
+                    final float secx = (float) Math.sin(seconds) * secRadius;
+                    final float secy = (float) -Math.cos(seconds) * secRadius;
+                    canvas.drawLine(centerX, centerY, centerX + secx, centerY + secy, mSecondPaint);
+
                 }
 
             }

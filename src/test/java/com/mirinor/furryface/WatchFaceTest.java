@@ -55,7 +55,7 @@ public class WatchFaceTest {
         assertEquals(pictures, host.pictures());
         assertEquals(12, host.record().getCirclePaintHistoryCount());
         assertEquals(ticks, host.record().getDrawnCircle(0).paint.getColor());
-        assertEquals(2, host.record().getLinePaintHistoryCount());
+        assertEquals(3, host.record().getLinePaintHistoryCount());
         assertEquals(hands, host.record().getDrawnLine(0).paint.getColor());
         assertEquals(hands, host.record().getDrawnLine(1).paint.getColor());
     }
