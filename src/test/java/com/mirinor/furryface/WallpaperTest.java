@@ -22,10 +22,6 @@ public class WallpaperTest {
             WallpaperPandaService.class, WallpaperPigService.class, WallpaperSealService.class);
     private final Application app = RuntimeEnvironment.getApplication();
 
-    private static String animal(Class<?> wallpaper) {
-        return wallpaper.getSimpleName().replaceAll("Wallpaper|Service", "").toLowerCase();
-    }
-
     private static Host wallpaper(Class<? extends WallpaperService> type, int level) {
         Host.battery(level, 100, DISCHARGING);
         return new Host(type).show(true);
@@ -62,7 +58,7 @@ public class WallpaperTest {
         for (Class<? extends WallpaperService> type : WALLPAPERS) {
             for (int[] c : WatchFaceTest.BANDS) {
                 Host.battery(c[0], c[1], c[2]);
-                assertEquals(animal(type) + c[3], new Host(type).show(true).pictures().get(0));
+                assertEquals(WatchFaceTest.animal(type) + c[3], new Host(type).show(true).pictures().get(0));
             }
         }
     }
@@ -74,7 +70,7 @@ public class WallpaperTest {
             app.getSharedPreferences(WallpaperDogService.PREFS_NAME, 0).edit()
                     .putBoolean(app.getString(R.string.hasPremiumBoolean), true).commit();
             host.show(false).show(true);
-            assertEquals(List.of(animal(type) + "4"), host.pictures());
+            assertEquals(List.of(WatchFaceTest.animal(type) + "4"), host.pictures());
             app.getSharedPreferences(WallpaperDogService.PREFS_NAME, 0).edit().clear().commit();
         }
     }
@@ -86,7 +82,7 @@ public class WallpaperTest {
             assertEquals(1, shadowOf(app).getRegisteredReceivers().size());
             app.sendBroadcast(Host.battery(90, 100, DISCHARGING));
             Host.runFor(20);
-            assertEquals(animal(type) + "6", host.pictures().get(0));
+            assertEquals(WatchFaceTest.animal(type) + "6", host.pictures().get(0));
 
             host.show(false).show(false);
             assertEquals(0, shadowOf(app).getRegisteredReceivers().size());

@@ -32,8 +32,9 @@ public class WatchFaceTest {
     private static final List<Class<? extends WallpaperService>> FACES = List.of(CatService.class, PigService.class);
     private final Application app = RuntimeEnvironment.getApplication();
 
-    private static String animal(Class<?> face) {
-        return face == CatService.class ? "cat" : "pig";
+    /** The animal a service draws, from its name: CatService cat, WallpaperDogService dog. */
+    static String animal(Class<?> service) {
+        return service.getSimpleName().replaceAll("Wallpaper|Service", "").toLowerCase();
     }
 
     private static WatchFaceService.Engine engine(Host host) {
