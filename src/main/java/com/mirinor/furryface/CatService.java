@@ -233,46 +233,46 @@ public class CatService extends CanvasWatchFaceService {
         public void onDraw(Canvas canvas, Rect bounds) {
             final Bitmap currentBackground;
             mTime.setToNow();
-            int height = bounds.width();
-            int width = bounds.height();
+            int width = bounds.width();
+            int height = bounds.height();
 
             if (!isInAmbientMode()) {
                 // Scaled bitmaps are cached and rebuilt only when the bounds change or the cache
                 // was nulled after a battery change.
-                if (mBackgroundScaledBitmap == null || mBackgroundScaledBitmap.getWidth() != height || mBackgroundScaledBitmap.getHeight() != width) {
-                    mBackgroundScaledBitmap = Bitmap.createScaledBitmap(mBackgroundBitmap, height, width, true);
+                if (mBackgroundScaledBitmap == null || mBackgroundScaledBitmap.getWidth() != width || mBackgroundScaledBitmap.getHeight() != height) {
+                    mBackgroundScaledBitmap = Bitmap.createScaledBitmap(mBackgroundBitmap, width, height, true);
                 }
                 currentBackground = mBackgroundScaledBitmap;
 
             } else if (mLowBitAmbient || mBurnInProtection) {
-                if (mAmbientLowBurnBackgroundScaledBitmap == null || mAmbientLowBurnBackgroundScaledBitmap.getWidth() != height || mAmbientLowBurnBackgroundScaledBitmap.getHeight() != width) {
+                if (mAmbientLowBurnBackgroundScaledBitmap == null || mAmbientLowBurnBackgroundScaledBitmap.getWidth() != width || mAmbientLowBurnBackgroundScaledBitmap.getHeight() != height) {
                     // In low-bit or burn-in ambient the background is plain black instead of an
                     // image.
-                    mAmbientLowBurnBackgroundScaledBitmap = Bitmap.createBitmap(height, width, Bitmap.Config.ARGB_8888);
+                    mAmbientLowBurnBackgroundScaledBitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
                     mAmbientLowBurnBackgroundScaledBitmap.eraseColor(Color.BLACK);
                 }
                 currentBackground = mAmbientLowBurnBackgroundScaledBitmap;
             } else {
-                if (mAmbientBackgroundScaledBitmap == null || mAmbientBackgroundScaledBitmap.getWidth() != height || mAmbientBackgroundScaledBitmap.getHeight() != width) {
-                    mAmbientBackgroundScaledBitmap = Bitmap.createScaledBitmap(((BitmapDrawable) getDrawable(R.drawable.cat_ambient)).getBitmap(), height, width, true);
+                if (mAmbientBackgroundScaledBitmap == null || mAmbientBackgroundScaledBitmap.getWidth() != width || mAmbientBackgroundScaledBitmap.getHeight() != height) {
+                    mAmbientBackgroundScaledBitmap = Bitmap.createScaledBitmap(((BitmapDrawable) getDrawable(R.drawable.cat_ambient)).getBitmap(), width, height, true);
                 }
                 currentBackground = mAmbientBackgroundScaledBitmap;
             }
 
             canvas.drawBitmap(currentBackground, 0, 0, null);
 
-            float centerX = height / 2f;
-            float centerY = width / 2f;
-            float outerTickRadius = height/2f - 10;
-            float innerTickRadius = height / 2f;;
+            float centerX = width / 2f;
+            float centerY = height / 2f;
+            float innerTickRadius = width/2f - 10;
+            float outerTickRadius = width / 2f;
             // Twelve marks sit 30 degrees apart. Index 3 gives pi/2, where sin is 1 and cos is 0,
             // which is the 3 o'clock position.
             for(int tickIndex = 0; tickIndex < 12; tickIndex++) {
                 float tickRot = (float) (tickIndex * Math.PI * 2 /12);
-                float innerX = (float)Math.sin(tickRot)*outerTickRadius;
-                float innerY = (float)-Math.cos(tickRot)*outerTickRadius;
-                float outerX = (float)Math.sin(tickRot)*innerTickRadius;
-                float outerY = (float)-Math.cos(tickRot)*innerTickRadius;
+                float innerX = (float)Math.sin(tickRot)*innerTickRadius;
+                float innerY = (float)-Math.cos(tickRot)*innerTickRadius;
+                float outerX = (float)Math.sin(tickRot)*outerTickRadius;
+                float outerY = (float)-Math.cos(tickRot)*outerTickRadius;
                 // Marks are drawn only on round screens in interactive mode. mIsRound stays false
                 // until onApplyWindowInsets runs.
                 if(mIsRound && !isInAmbientMode()) {
@@ -282,7 +282,7 @@ public class CatService extends CanvasWatchFaceService {
 
             // The overlay goes over the background and under the hands.
             if(!premium) {
-                premiumTextBitmap = Bitmap.createScaledBitmap(((BitmapDrawable) getDrawable(R.drawable.premium_text)).getBitmap(), height, width, true);
+                premiumTextBitmap = Bitmap.createScaledBitmap(((BitmapDrawable) getDrawable(R.drawable.premium_text)).getBitmap(), width, height, true);
                 canvas.drawBitmap(premiumTextBitmap, 0, 0, null);
             }
 
