@@ -432,9 +432,7 @@ public class CatService extends CanvasWatchFaceService {
         int level = batteryStatus.getIntExtra(BatteryManager.EXTRA_LEVEL, -1);
         int batteryScale = batteryStatus.getIntExtra(BatteryManager.EXTRA_SCALE, -1);
         // The fraction is truncated toward zero. For example, level 199 of scale 200 gives 99.
-        int batteryPercentage = (int) (((float) level / (float) batteryScale) * 100.0f);
-
-        return batteryPercentage;
+        return (int) (((float) level / batteryScale) * 100.0f);
     }
 
     private void checkSharedPreferences() {

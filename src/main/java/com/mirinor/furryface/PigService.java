@@ -354,30 +354,26 @@ public class PigService extends CanvasWatchFaceService {
             if (isInAmbientMode()) {
 
                 //minutes
-                final float lengthMin = minRadius;
-                final float minx = (float) Math.sin(minutes) * lengthMin;
-                final float miny = (float) -Math.cos(minutes) * lengthMin;
+                final float minx = (float) Math.sin(minutes) * minRadius;
+                final float miny = (float) -Math.cos(minutes) * minRadius;
                 canvas.drawLine(centerX, centerY, centerX + minx, centerY + miny, mAmbientHandPaint);
 
                 //hours
-                final float lengthHr = hrRadius;
-                final float hrx = (float) Math.sin(hours) * lengthHr;
-                final float hry = (float) -Math.cos(hours) * lengthHr;
+                final float hrx = (float) Math.sin(hours) * hrRadius;
+                final float hry = (float) -Math.cos(hours) * hrRadius;
                 canvas.drawLine(centerX, centerY, centerX + hrx, centerY + hry, mAmbientHandPaint);
 
             } else {
                 if (!isInAmbientMode()) {
 
                     //minutes
-                    final float lengthMin = minRadius;
-                    final float minx = (float) Math.sin(minutes) * lengthMin;
-                    final float miny = (float) -Math.cos(minutes) * lengthMin;
+                    final float minx = (float) Math.sin(minutes) * minRadius;
+                    final float miny = (float) -Math.cos(minutes) * minRadius;
                     canvas.drawLine(centerX, centerY, centerX + minx, centerY + miny, mMinutePaint);
 
                     //hours
-                    final float lengthHr = hrRadius;
-                    final float hrx = (float) Math.sin(hours) * lengthHr;
-                    final float hry = (float) -Math.cos(hours) * lengthHr;
+                    final float hrx = (float) Math.sin(hours) * hrRadius;
+                    final float hry = (float) -Math.cos(hours) * hrRadius;
                     canvas.drawLine(centerX, centerY, centerX + hrx, centerY + hry, mHourPaint);
 
                     //seconds
@@ -516,13 +512,10 @@ public class PigService extends CanvasWatchFaceService {
     public int getBatteryPercentage(Intent intent) {
         int currentLevel = intent.getIntExtra(BatteryManager.EXTRA_LEVEL,-1);
         int scale = intent.getIntExtra(BatteryManager.EXTRA_SCALE, -1);
-        int level;
 
         // Scales the raw level to 0 to 100 with float math. For example, level 150 with scale 200
         // gives 75.
-        level = (int) ((float) currentLevel / (float) scale * 100.0f);
-
-        return level;
+        return (int) ((float) currentLevel / scale * 100.0f);
     }
 
     private void checkSharedPreferences(){
