@@ -75,8 +75,8 @@ public class WallpaperSealService extends WallpaperService {
     }
 
     public int getBatteryPercentage(Intent intent) {
-        int level = intent.getIntExtra("level", -1);
-        int scale = intent.getIntExtra("scale", -1);
+        int level = intent.getIntExtra(BatteryManager.EXTRA_LEVEL, -1);
+        int scale = intent.getIntExtra(BatteryManager.EXTRA_SCALE, -1);
 
         // The float division keeps fractions that integer division would drop, and the cast then
         // truncates toward zero. For example, level 199 with scale 200 gives 99.5, which becomes
